@@ -39,24 +39,30 @@ import org.robolectric.shadows.ShadowWebView;
         shadows = {AppTest.LoadedWebView.class, AppTest.NoServiceWorkers.class, AppTest.HeldSplash.class})
 public abstract class AppTest {
 
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     WebView webView;
 
-    MainActivity launch(Bundle savedState) {
+    ActivityController<MainActivity> build() {
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "130.0.6723.58";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("kr.eltenix.items");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher);
-        activity = (savedState == null ? controller.setup() : controller.setup(savedState)).get();
-        webView = activity.getBridge().getWebView();
-        return activity;
+        controller = Robolectric.buildActivity(MainActivity.class, launcher);
+        activity = controller.get();
+        return controller;
     }
 
-    /** Posts a DevicePhone call as the page does and returns the data of the answer, if any came. */
+    void launch(Bundle savedState) {
+        if (savedState == null) build().setup(); else build().setup(savedState);
+        webView = activity.getBridge().getWebView();
+    }
+
+    /** Posts a DevicePhone call as the page does and returns its answer, or null while none came. */
     JSONObject call(String method) throws Exception {
+        webView.evaluateJavascript("", null); // so that an earlier answer is not read as this one
         MessageHandler handler = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
         handler.postMessage("{\"type\":\"message\",\"callbackId\":\"1\",\"pluginId\":\"DevicePhone\","
                 + "\"methodName\":\"" + method + "\",\"options\":{}}");
@@ -70,7 +76,7 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         String script = lastScript();
         if (!script.startsWith("window.Capacitor.fromNative(")) return null;
-        return new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')'))).getJSONObject("data");
+        return new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
     }
 
     String lastScript() {
