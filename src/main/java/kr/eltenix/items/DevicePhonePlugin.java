@@ -156,7 +156,7 @@ public class DevicePhonePlugin extends Plugin {
         return getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
-    // Persisted in private preferences across launches. The shown code only ever sets it to true.
+    // Persisted in private preferences across launches. Nothing sets it back to false.
     private void markAsked() {
         preferences().edit().putBoolean(ASKED, true).apply();
     }
