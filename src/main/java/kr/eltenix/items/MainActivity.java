@@ -57,9 +57,9 @@ public class MainActivity extends BridgeActivity {
   // Edge-to-edge: 시스템 바 인셋을 dp 단위로 구해 CSS 변수(--status-inset, --nav-inset)로 넘긴다.
   private void keepStatusBarClear() {
     WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
-    WindowInsetsControllerCompat ic = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
-    ic.setAppearanceLightStatusBars(false);
-    ic.setAppearanceLightNavigationBars(false);
+    WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
+    insetsController.setAppearanceLightStatusBars(false);
+    insetsController.setAppearanceLightNavigationBars(false);
 
     // The listener is attached once. Later calls, one per onResume, only push the cached values
     // again.
@@ -73,13 +73,13 @@ public class MainActivity extends BridgeActivity {
     // If content was null, nothing is marked and the next onResume tries again.
     statusInsetBound = true;
     ViewCompat.setOnApplyWindowInsetsListener(content, (v, windowInsets) -> {
-      Insets sb = windowInsets.getInsets(
+      Insets statusBars = windowInsets.getInsets(
         WindowInsetsCompat.Type.statusBars() | WindowInsetsCompat.Type.displayCutout()
       );
       Insets nav = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars());
       float density = getResources().getDisplayMetrics().density;
       // Converts px to CSS px, e.g. a 72 px top inset at density 3.0 becomes 24px.
-      statusInsetPx = density > 0 ? sb.top / density : sb.top;
+      statusInsetPx = density > 0 ? statusBars.top / density : statusBars.top;
       navInsetPx = density > 0 ? nav.bottom / density : nav.bottom;
       insetsKnown = true;
       applyInsets();
